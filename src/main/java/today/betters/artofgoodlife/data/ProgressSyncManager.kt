@@ -55,6 +55,9 @@ class ProgressSyncManager(
 
     private fun getSyncBaseUrl(): String {
         val bookId = getBookId()
+        // The setting sync_base_url, when set, points the sync at another server.
+        context.getSharedPreferences("good_life_playback", Context.MODE_PRIVATE)
+            .getString("sync_base_url", null)?.let { return it }
         // Any id not listed here, including the fallback id, uses the default host.
         return when (bookId) {
             "scrum-mastery" -> "https://sync-two.example"

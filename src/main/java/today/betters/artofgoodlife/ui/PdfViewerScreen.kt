@@ -257,13 +257,20 @@ fun PdfViewerScreen(
     LaunchedEffect(artifact) {
         withContext(Dispatchers.IO) {
             try {
-                // No deck source is opened here, so the renderer stays empty
-                renderer.value = null
-                totalPages.intValue = 1
+                // PdfRenderer needs a seekable descriptor, so the deck is copied out of the assets
+                // into a file first.
+                val deckFile = File(context.cacheDir, artifact.pdfAsset.substringAfterLast('/'))
+                context.assets.open(artifact.pdfAsset).use { input -> deckFile.outputStream().use { input.copyTo(it) } }
+                val pdfRenderer = PdfRenderer(android.os.ParcelFileDescriptor.open(deckFile, android.os.ParcelFileDescriptor.MODE_READ_ONLY))
+                renderer.value = pdfRenderer
+                totalPages.intValue = pdfRenderer.pageCount
                 // coerceAtLeast(0) keeps the upper bound at zero or above, because coerceIn throws
                 // when its minimum exceeds its maximum. With one page, a saved index of 5 becomes
                 // 0.
                 currentPageIndex.intValue = savedPage.coerceIn(0, (totalPages.intValue - 1).coerceAtLeast(0))
+                renderPdfPage(pdfRenderer, currentPageIndex.intValue) { bmp ->
+                    currentBitmap.value = bmp
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
