@@ -53,22 +53,9 @@ class SyncServer(private val passcode: String, port: Int = 0) {
         exchange.responseBody.write(bytes)
     }
 
-    /** replace true, or a book not held yet, stores the body whole; else its maps are merged in. */
+    /** Every push sends the book's full progress (replace true), so it takes that book's entry whole. */
     private fun store(pushed: JsonObject) = synchronized(books) {
-        val bookId = pushed.get("book_id").asString
-        val held = books.getAsJsonObject(bookId)
-        if (held == null || pushed.get("replace")?.asBoolean == true) {
-            books.add(bookId, pushed)
-        } else {
-            for ((key, value) in pushed.entrySet()) {
-                val heldValue = held.get(key)
-                if (heldValue is JsonObject && value is JsonObject) {
-                    value.entrySet().forEach { (k, v) -> heldValue.add(k, v) }
-                } else {
-                    held.add(key, value)
-                }
-            }
-        }
+        books.add(pushed.get("book_id").asString, pushed)
         pushCount.incrementAndGet()
     }
 }
