@@ -8,6 +8,9 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,9 +51,11 @@ class SyncTest {
         assertTrue(condition())
     }
 
-    /** Points the sync at a server on this machine that answers every request with [body]. */
-    private fun answerWith(body: String): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    /** Points the sync at a server on this machine that answers every request with [body], after [beforeAnswer] of its method. */
+    private fun answerWith(body: String, beforeAnswer: (String) -> Unit = {}): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
         createContext("/api/sync") { exchange ->
+            beforeAnswer(exchange.requestMethod)
             exchange.sendResponseHeaders(200, body.length.toLong())
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
@@ -142,5 +147,19 @@ class SyncTest {
         assertNull(syncManager.syncError.value)
         assertEquals(setOf(7), repository.getCompletedChapters())
         notAnObject.stop(0)
+    }
+
+    @Test
+    fun syncingStaysSetUntilTheLastOfAPullAndAPushEnds() {
+        val pullArrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val server = answerWith("{}") { if (it == "GET") { pullArrived.countDown(); release.await() } }
+        syncManager.pullAndMergeAsync()
+        assertTrue(pullArrived.await(5, TimeUnit.SECONDS))
+        assertTrue(runBlocking { syncManager.pushState() })
+        assertTrue(syncManager.isSyncing.value)
+        release.countDown()
+        waitFor { !syncManager.isSyncing.value }
+        server.stop(0)
     }
 }

@@ -40,6 +40,8 @@ class ProgressSyncManager(
     private var pushJob: Job? = null
 
     private val _isSyncing = MutableStateFlow(false)
+    // Pulls and pushes in flight; isSyncing clears only when the last of them ends. Guarded by _isSyncing.
+    private var activeSyncs = 0
     val isSyncing: StateFlow<Boolean> = _isSyncing.asStateFlow()
 
     private val _lastSyncedAt = MutableStateFlow<Long?>(null)
@@ -99,7 +101,7 @@ class ProgressSyncManager(
     }
 
     suspend fun pullAndMerge(): Boolean = withContext(Dispatchers.IO) {
-        _isSyncing.value = true
+        synchronized(_isSyncing) { activeSyncs++; _isSyncing.value = true }
         _syncError.value = null
         var connection: HttpURLConnection? = null
         try {
@@ -220,8 +222,9 @@ class ProgressSyncManager(
             AppLogger.e("PROGRESS_SYNC", "Exception pulling progress: $msg", e)
             false
         } finally {
-            // Runs on every path, including exceptions, so the syncing flag never stays set.
-            _isSyncing.value = false
+            // Runs on every path, including exceptions, so the syncing flag never stays set once
+            // no other pull or push is running.
+            synchronized(_isSyncing) { _isSyncing.value = --activeSyncs > 0 }
             connection?.disconnect()
         }
     }
@@ -230,7 +233,7 @@ class ProgressSyncManager(
      * Pushes current chapter completions, meditation completions, and current focus chapter to the cloud sync endpoint.
      */
     suspend fun pushState(): Boolean = withContext(Dispatchers.IO) {
-        _isSyncing.value = true
+        synchronized(_isSyncing) { activeSyncs++; _isSyncing.value = true }
         _syncError.value = null
         var connection: HttpURLConnection? = null
         try {
@@ -312,7 +315,7 @@ class ProgressSyncManager(
             AppLogger.e("PROGRESS_SYNC", "Exception pushing progress: $msg", e)
             false
         } finally {
-            _isSyncing.value = false
+            synchronized(_isSyncing) { _isSyncing.value = --activeSyncs > 0 }
             connection?.disconnect()
         }
     }
