@@ -20,7 +20,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import today.betters.artofgoodlife.util.AppLogger
-import kotlin.text.Charsets
 
 /**
  * Synchronizes the current book's completed chapters and meditations with the remote sync endpoint.

@@ -62,9 +62,6 @@ import today.betters.artofgoodlife.ui.theme.Slate900
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.writeBytes
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Compresses a slide bitmap into a JPEG ByteArray.
