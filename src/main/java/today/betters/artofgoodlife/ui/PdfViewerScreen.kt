@@ -211,16 +211,16 @@ fun PdfViewerScreen(
     
     // This seed holds only on first composition. The load effect re-clamps the index whenever the
     // artifact changes.
-    var currentPageIndex = remember { mutableIntStateOf(savedPage) }
+    val currentPageIndex = remember { mutableIntStateOf(savedPage) }
     // Starts at 1, so "Slide 1 / 1" and the clamp range 0..0 are valid before loading finishes.
-    var totalPages = remember { mutableIntStateOf(1) }
-    var currentBitmap = remember { mutableStateOf<Bitmap?>(null) }
-    var isLoading = remember { mutableStateOf(true) }
+    val totalPages = remember { mutableIntStateOf(1) }
+    val currentBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val isLoading = remember { mutableStateOf(true) }
     // Kept in state so goToPage and onDispose see the same renderer instance.
-    var renderer = remember { mutableStateOf<PdfRenderer?>(null) }
+    val renderer = remember { mutableStateOf<PdfRenderer?>(null) }
     
     // Controls overlay visibility
-    var areControlsVisible = remember { mutableStateOf(true) }
+    val areControlsVisible = remember { mutableStateOf(true) }
 
     // Hide/Show Status Bar on Landscape orientation change or Screen close
     DisposableEffect(isLandscape) {
