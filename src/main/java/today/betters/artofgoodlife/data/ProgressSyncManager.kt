@@ -111,8 +111,7 @@ class ProgressSyncManager(
 
             AppLogger.i("PROGRESS_SYNC", "Pulling progress from $baseUrl/api/sync")
 
-            val url = URL(getUrl)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(getUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 15000
             connection.readTimeout = 15000
@@ -152,8 +151,7 @@ class ProgressSyncManager(
                             // Only keys that parse as integers and map to true are kept:
                             // {"3":true,"4":false,"x":true} yields {3}. A non-boolean value
                             // throws, and the outer catch turns the whole pull into a failure.
-                            val value = ccObj.get(key).asBoolean
-                            if (value) {
+                            if (ccObj.get(key).asBoolean) {
                                 key.toIntOrNull()?.let { remoteCompletedChapters.add(it) }
                             }
                         }
@@ -164,8 +162,7 @@ class ProgressSyncManager(
                     if (targetData.has("completed_meditations") && targetData.get("completed_meditations").isJsonObject) {
                         val cmObj = targetData.getAsJsonObject("completed_meditations")
                         for (key in cmObj.keySet()) {
-                            val value = cmObj.get(key).asBoolean
-                            if (value) {
+                            if (cmObj.get(key).asBoolean) {
                                 key.toIntOrNull()?.let { remoteCompletedMeditations.add(it) }
                             }
                         }
@@ -196,8 +193,8 @@ class ProgressSyncManager(
                     AppLogger.i("PROGRESS_SYNC", "Pull successful: remote chapters=${remoteCompletedChapters.size}, local had=${localCompletedChapters.size}")
 
                     // If local had progress that the remote did NOT have, push it back.
-                    val localHasExtraChapters = localCompletedChapters.any { !remoteCompletedChapters.contains(it.toInt()) }
-                    val localHasExtraMeditations = localCompletedMeditations.any { !remoteCompletedMeditations.contains(it.toInt()) }
+                    val localHasExtraChapters = localCompletedChapters.any { !remoteCompletedChapters.contains(it) }
+                    val localHasExtraMeditations = localCompletedMeditations.any { !remoteCompletedMeditations.contains(it) }
 
                     if (localHasExtraChapters || localHasExtraMeditations) {
                         AppLogger.i("PROGRESS_SYNC", "Local has extra progress; scheduling push to Cloudflare KV")
@@ -265,21 +262,15 @@ class ProgressSyncManager(
                 addProperty("book_id", getBookId())
                 addProperty("focus_chapter", bookmarkedChapter.toString())
 
-                val ccJson = gson.toJsonTree(completedChaptersMap)
-                add("completed_chapters", ccJson)
-
-                val cmJson = gson.toJsonTree(completedMeditationsMap)
-                add("completed_meditations", cmJson)
+                add("completed_chapters", gson.toJsonTree(completedChaptersMap))
+                add("completed_meditations", gson.toJsonTree(completedMeditationsMap))
 
                 // The payload carries the full local sets, not just changes since the last push.
                 addProperty("replace", true)
                 addProperty("timestamp", System.currentTimeMillis())
             }
 
-            val payloadStr = payload.toString()
-
-            val url = URL(postUrl)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(postUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.connectTimeout = 15000
@@ -292,7 +283,7 @@ class ProgressSyncManager(
             // completes the POST.
             connection.outputStream.use { os ->
                 OutputStreamWriter(os, Charsets.UTF_8).use { writer ->
-                    writer.write(payloadStr)
+                    writer.write(payload.toString())
                     writer.flush()
                 }
             }
