@@ -91,16 +91,16 @@ private fun compressSlideToJpeg(sourceBitmap: Bitmap, maxSizeBytes: Long = 250 *
     canvas.drawBitmap(scaledBitmap, 0f, 0f, null)
 
     // 3. Compress JPEG with quality adjustment
-    var q = 85
+    var quality = 85
     var outputStream = java.io.ByteArrayOutputStream()
-    flattenedBitmap.compress(Bitmap.CompressFormat.JPEG, q, outputStream)
+    flattenedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
 
     // Quality steps 85, 70, 55, 40, 25, 10, stopping as soon as the output fits. Because the test
-    // is q > 20, quality 25 still drops to 10, so up to six encodes can run.
-    while (outputStream.size() > maxSizeBytes && q > 20) {
-        q -= 15
+    // is quality > 20, quality 25 still drops to 10, so up to six encodes can run.
+    while (outputStream.size() > maxSizeBytes && quality > 20) {
+        quality -= 15
         outputStream = java.io.ByteArrayOutputStream()
-        flattenedBitmap.compress(Bitmap.CompressFormat.JPEG, q, outputStream)
+        flattenedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
     }
 
     // This is a single fallback pass at 75% size and fixed quality 65. Its output is returned
